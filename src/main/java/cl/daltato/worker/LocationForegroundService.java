@@ -404,9 +404,10 @@ public class LocationForegroundService extends Service {
             } catch (SecurityException ignored) { }
         }
         // The queue is saved before shutdownNow interrupts any POST in progress, so entries still
-        // waiting are reloaded on the next start.
-        persistPendingPayloads();
+        // waiting are reloaded on the next start. Only a service that loaded the queue (and so has
+        // an executor) saves it; one that never tracked leaves the stored queue alone.
         if (executor != null) {
+            persistPendingPayloads();
             executor.shutdownNow();
         }
         locationManager = null;
@@ -430,8 +431,8 @@ public class LocationForegroundService extends Service {
                 locationManager.removeUpdates(listener);
             } catch (SecurityException ignored) { }
         }
-        persistPendingPayloads();
         if (executor != null) {
+            persistPendingPayloads();
             executor.shutdownNow();
         }
         locationManager = null;

@@ -177,8 +177,8 @@ public class LocationForegroundServiceTest {
         fix(-33.4489, -70.6693);
         await(() -> queued().length() == 1);
 
-        controller.withIntent(new Intent(app, LocationForegroundService.class)
-            .setAction(LocationForegroundService.ACTION_STOP)).startCommand(0, 2);
+        Intent stop = new Intent(app, LocationForegroundService.class).setAction(LocationForegroundService.ACTION_STOP);
+        controller.withIntent(stop).startCommand(0, 2);
 
         assertFalse(prefs().contains("worker_id"));
         assertFalse(prefs().contains("api_base"));
@@ -187,6 +187,10 @@ public class LocationForegroundServiceTest {
         assertEquals(1, queued().length());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        // A stop that reaches a service which is not tracking keeps the stored queue too.
+        controller.destroy();
+        track(Robolectric.buildService(LocationForegroundService.class, stop).create().startCommand(0, 1));
+        assertEquals(1, queued().length());
     }
 
     @Test
@@ -205,9 +209,13 @@ public class LocationForegroundServiceTest {
 
     @Test
     public void serviceStopsItselfWithoutPermissionOrEnabledProvider() {
+        prefs().edit().putString("pending_location_payloads", "[\"queued\"]").commit();
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        assertTrue(shadowOf(start().get()).isStoppedBySelf());
+        ServiceController<LocationForegroundService> denied = start();
+        assertTrue(shadowOf(denied.get()).isStoppedBySelf());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        denied.destroy();
+        assertEquals(1, queued().length());
 
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
