@@ -177,8 +177,7 @@ public class LocationForegroundServiceTest {
         fix(-33.4489, -70.6693);
         await(() -> queued().length() == 1);
 
-        Intent stop = new Intent(app, LocationForegroundService.class).setAction(LocationForegroundService.ACTION_STOP);
-        controller.withIntent(stop).startCommand(0, 2);
+        controller.withIntent(stopIntent()).startCommand(0, 2);
 
         assertFalse(prefs().contains("worker_id"));
         assertFalse(prefs().contains("api_base"));
@@ -189,7 +188,7 @@ public class LocationForegroundServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         // A stop that reaches a service which is not tracking keeps the stored queue too.
         controller.destroy();
-        track(Robolectric.buildService(LocationForegroundService.class, stop).create().startCommand(0, 1));
+        track(Robolectric.buildService(LocationForegroundService.class, stopIntent()).create().startCommand(0, 1));
         assertEquals(1, queued().length());
     }
 
@@ -235,8 +234,7 @@ public class LocationForegroundServiceTest {
         assertEquals(-33.4489, latest.getLatitude(), 1e-9);
         assertEquals(-70.6693, latest.getLongitude(), 1e-9);
         assertNotSame(latest, LocationForegroundService.latestLocation());
-        controller.withIntent(new Intent(app, LocationForegroundService.class)
-            .setAction(LocationForegroundService.ACTION_STOP)).startCommand(0, 2);
+        controller.withIntent(stopIntent()).startCommand(0, 2);
         assertNull(LocationForegroundService.latestLocation());
     }
 
@@ -285,6 +283,10 @@ public class LocationForegroundServiceTest {
             .putExtra(LocationForegroundService.EXTRA_API_BASE, apiBase())
             .putExtra(LocationForegroundService.EXTRA_TOKEN, "secret");
         return track(Robolectric.buildService(LocationForegroundService.class, intent).create().startCommand(0, 1));
+    }
+
+    private Intent stopIntent() {
+        return new Intent(app, LocationForegroundService.class).setAction(LocationForegroundService.ACTION_STOP);
     }
 
     private ServiceController<LocationForegroundService> track(ServiceController<LocationForegroundService> service) {
