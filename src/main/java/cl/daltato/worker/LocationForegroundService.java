@@ -281,15 +281,17 @@ public class LocationForegroundService extends Service {
             if (!postPayload(payload)) {
                 return false;
             }
-            pendingPayloads.removeFirst();
-            // Persisting after each removal means a crash can only resend the payload that was in
-            // flight, not the whole sent prefix.
-            persistPendingPayloads();
+            synchronized (this) {
+                pendingPayloads.removeFirst();
+                // Persisting after each removal means a crash can only resend the payload that was in
+                // flight, not the whole sent prefix.
+                persistPendingPayloads();
+            }
         }
         return true;
     }
 
-    private void enqueuePayload(String payload) {
+    private synchronized void enqueuePayload(String payload) {
         // The queue is capped at 1200 entries by dropping the oldest. This keeps the most recent
         // track when the network is down for a long time.
         while (pendingPayloads.size() >= MAX_PENDING_PAYLOADS) {
@@ -299,7 +301,7 @@ public class LocationForegroundService extends Service {
         persistPendingPayloads();
     }
 
-    private void loadPendingPayloads() {
+    private synchronized void loadPendingPayloads() {
         // Stored text that is not a JSON array leaves the queue empty. Empty entries are skipped.
         pendingPayloads.clear();
         SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -317,7 +319,9 @@ public class LocationForegroundService extends Service {
         }
     }
 
-    private void persistPendingPayloads() {
+    private synchronized void persistPendingPayloads() {
+        // The main thread saves the queue in stopTracking and onDestroy while the executor may be
+        // changing it, so every change and this walk hold the service's lock.
         JSONArray payloads = new JSONArray();
         for (String payload : pendingPayloads) {
             payloads.put(payload);
